@@ -1,5 +1,7 @@
 package org.cyralix.minecraft.playerwarn;
 
+import hidden.org.mcstats.Metrics;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.logging.Logger;
