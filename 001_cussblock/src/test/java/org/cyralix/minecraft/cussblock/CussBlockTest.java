@@ -25,19 +25,22 @@ class CussBlockTest {
     Server server;
 
     String start(File... sources) throws IOException {
-        out.reset();
         server = new Server(plugins, new PrintStream(out, true));
         server.loadPlugins(sources);
         server.enablePlugins();
-        return out.toString();
+        return run();
     }
 
+    /**
+     * Handles the lines, and gives what was printed since the last call.
+     */
     String run(String... lines) {
-        out.reset();
         for (String line : lines) {
             server.handle(line);
         }
-        return out.toString();
+        String output = out.toString();
+        out.reset();
+        return output;
     }
 
     @Test

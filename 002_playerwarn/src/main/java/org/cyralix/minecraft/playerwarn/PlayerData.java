@@ -84,7 +84,7 @@ public class PlayerData {
 		}
 		this.pDataConfig.set("playername", playername);
 		this.pDataConfig.set("warnings.warncount", 0);
-		this.pDataConfig.set("warnings.punishmentcount", 0);
+		this.pDataConfig.set("warnings.punishcount", 0);
 
 	};
 	

@@ -101,8 +101,7 @@ public class cmdLogExecutor implements CommandExecutor {
         	
         	sender.sendMessage(ChatColor.GRAY + "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
 
-        // Returning false makes Bukkit also send the command's usage text after the log.
-        return false;
+        return true;
 	}
 	
 }

@@ -111,9 +111,9 @@ public class cmdWarnExecutor implements CommandExecutor {
         // Set our cool-down check variables and strings
         String warningTooSoonText = "It is too soon to warn " + player + " again";
         String lastWarnDateString;
-           // This follows the code: true reads the shared warnings.lastwarndate, and false reads
-           // this infraction's date and names the infraction in the refusal.
-           if (plugin.getConfig().getBoolean("WarningCooldownPerInfraction")) {
+           // False reads the shared warnings.lastwarndate, and true reads this infraction's date
+           // and names the infraction in the refusal.
+           if (!plugin.getConfig().getBoolean("WarningCooldownPerInfraction")) {
             // Get very last warning, and warn if it is still too soon
             lastWarnDateString = PlayerData1.getString("warnings.lastwarndate", "");
         } else {
@@ -240,7 +240,7 @@ public class cmdWarnExecutor implements CommandExecutor {
                 // Inform Warnee
                 plugin.sendPlayerMsg(target, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + "Consider yourself punished. Even though there is no configured punishment at ths level, further punishments will still apply.");
                 // Inform Spymode observers
-                plugin.sendSpyMsg(null, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + target.getName() + " was not punished at level " + WarningPunishment + " because there is no configured punishment for this level.");
+                plugin.sendSpyMsg(target, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + target.getName() + " was not punished at level " + WarningPunishment + " because there is no configured punishment for this level.");
             } else {
                 // Names are matched case-insensitively. A name other than kick, ban, tempban or
                 // commands takes no action but is still logged and counted.
@@ -251,9 +251,9 @@ public class cmdWarnExecutor implements CommandExecutor {
                 } else if (WarningPunishment.equalsIgnoreCase("ban")) {
                     // Ban the player
                     plugin.debugwrite("Adding to ban list.");
-                    // A null expiry makes the ban permanent. The ban source is the sender's name,
-                    // not WarnSender.
-                    plugin.getServer().getBanList(BanList.Type.NAME).addBan(target.getName(), "[PlayerWarn] (" + WarningCount + " of " + WarningCountMax + " for " + infraction + ")", null, sender.getName());
+                    // A null expiry makes the ban permanent. The ban source is WarnSender, as the
+                    // sender may be null.
+                    plugin.getServer().getBanList(BanList.Type.NAME).addBan(target.getName(), "[PlayerWarn] (" + WarningCount + " of " + WarningCountMax + " for " + infraction + ")", null, WarnSender);
                     // Kick the player
                     plugin.debugwrite("Kicking player.");
                     // The ban is added before the kick is scheduled, so the player cannot rejoin
@@ -307,7 +307,7 @@ public class cmdWarnExecutor implements CommandExecutor {
                     calTempBanTime.add(calInterval, Integer.parseInt(TempBanTime));
                     // Ban the player
                     plugin.debugwrite("Adding to ban list.");
-                    plugin.getServer().getBanList(BanList.Type.NAME).addBan(target.getName(), "[PlayerWarn] (" + WarningCount + " of " + WarningCountMax + " for " + infraction + ")", new Date(calTempBanTime.getTimeInMillis()), sender.getName());
+                    plugin.getServer().getBanList(BanList.Type.NAME).addBan(target.getName(), "[PlayerWarn] (" + WarningCount + " of " + WarningCountMax + " for " + infraction + ")", new Date(calTempBanTime.getTimeInMillis()), WarnSender);
                     // Kick the player
                     plugin.debugwrite("Kicking player.");
                     kickPlayerSync(target, "[PlayerWarn] TempBanned " + TempBanTimeString + "! Infraction: " + infraction + ". (" + WarningCount + " of " + WarningCountMax + ")");
