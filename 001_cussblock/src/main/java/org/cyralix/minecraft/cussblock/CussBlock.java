@@ -299,7 +299,7 @@ public class CussBlock extends JavaPlugin implements Listener {
     		} else {
     			if ((argsin[Xin].startsWith("\"")) || (argsin[Xin].startsWith("'"))) {
     				inquotes = true;
-    				argsin[Xin] = argsin[Xin].substring(1,argsin[Xin].length());
+    				argsin[Xout] = argsin[Xin].substring(1,argsin[Xin].length());
     			} else if (Xout != Xin) {
     				argsin[Xout] = argsin[Xin];
     			}
@@ -562,9 +562,9 @@ public class CussBlock extends JavaPlugin implements Listener {
 		    			}
 		    		}
 		    	}
+		    	if (matchFound) 
+		    		return true;
 		    }
-		    if (matchFound) 
-		    	return true;
 		} 
 		
 		return false;
