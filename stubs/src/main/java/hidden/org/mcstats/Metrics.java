@@ -8,13 +8,9 @@ import org.bukkit.plugin.Plugin;
 
 public class Metrics {
 
-    private final Plugin plugin;
-
     public Metrics(Plugin plugin) throws IOException {
-        this.plugin = plugin;
     }
 
-    public boolean start() {
-        return plugin.isEnabled();
+    public void start() {
     }
 }
