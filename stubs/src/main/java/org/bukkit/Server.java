@@ -131,17 +131,13 @@ public class Server {
         scheduler.runPending();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /**
      * Disables the plug-ins in reverse order.
      */
     public void stop() {
         if (running) {
             running = false;
-            List<JavaPlugin> plugins = new ArrayList<>(pluginManager.getPlugins());
+            List<JavaPlugin> plugins = pluginManager.getPlugins();
             for (int i = plugins.size() - 1; i >= 0; i--) {
                 pluginManager.disablePlugin(plugins.get(i));
             }
