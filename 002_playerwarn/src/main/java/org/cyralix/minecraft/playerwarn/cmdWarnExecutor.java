@@ -240,7 +240,7 @@ public class cmdWarnExecutor implements CommandExecutor {
                 // Inform Warnee
                 plugin.sendPlayerMsg(target, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + "Consider yourself punished. Even though there is no configured punishment at ths level, further punishments will still apply.");
                 // Inform Spymode observers
-                plugin.sendSpyMsg(target, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + target.getName() + " was not punished at level " + WarningPunishment + " because there is no configured punishment for this level.");
+                plugin.sendSpyMsg(target, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + target.getName() + " was not punished at level " + PunishCount + " because there is no configured punishment for this level.");
             } else {
                 // Names are matched case-insensitively. A name other than kick, ban, tempban or
                 // commands takes no action but is still logged and counted.

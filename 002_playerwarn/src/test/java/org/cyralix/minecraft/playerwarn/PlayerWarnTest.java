@@ -281,7 +281,7 @@ class PlayerWarnTest {
         run("perm Alice playerwarn.spy", "join Alice");
         String output = run("warn Bob spam");
         assertHas(output, "No punishment set for spam.", "[Bob] [PlayerWarn] Consider yourself punished.",
-                "[Alice] (spy:Bob) [PlayerWarn] Bob was not punished");
+                "[Alice] (spy:Bob) [PlayerWarn] Bob was not punished at level 1 because");
         assertEquals(1, data("Bob").getInt("warnings.punishcount", 0));
     }
 }
