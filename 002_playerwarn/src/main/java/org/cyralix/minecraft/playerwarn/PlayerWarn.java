@@ -328,7 +328,7 @@ public class PlayerWarn extends JavaPlugin implements Listener {
 						}
 
 						// Expects "infraction set <name> <maxwarning>". A non-numeric maxwarning
-						// makes Integer.valueOf throw before anything is set.
+						// gets the usage message, and nothing is set.
 						if (args.length != 4) {
 							sender.sendMessage("Use: /playerwarn infraction set <infraction> <maxwarning>");
 							return false;
@@ -336,9 +336,14 @@ public class PlayerWarn extends JavaPlugin implements Listener {
 
 						getConfig().getString("infraction." + args[2]);
 
-						getConfig().set(
-								"infractions." + args[2] + ".maxwarning",
-								Integer.valueOf(args[3]));
+						try {
+							getConfig().set(
+									"infractions." + args[2] + ".maxwarning",
+									Integer.valueOf(args[3]));
+						} catch (NumberFormatException e) {
+							sender.sendMessage("Use: /playerwarn infraction set <infraction> <maxwarning>");
+							return false;
+						}
 						plugin.saveConfig();
 
 						sender.sendMessage("Infraction '" + args[2]

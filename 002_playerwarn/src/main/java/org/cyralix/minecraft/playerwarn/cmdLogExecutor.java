@@ -90,7 +90,7 @@ public class cmdLogExecutor implements CommandExecutor {
     					+ ChatColor.RED + logInfraction + ChatColor.GRAY + " by " + ChatColor.BLUE + logWarner
     			);
     			
-            	if(logPunishment != "") {
+            	if(!logPunishment.equals("")) {
             		sender.sendMessage(ChatColor.YELLOW + " - " 
             				+ "Player received punishment: " + ChatColor.RED + " " + logPunishment  
             				);

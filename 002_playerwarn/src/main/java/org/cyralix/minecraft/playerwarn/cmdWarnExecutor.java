@@ -234,7 +234,7 @@ public class cmdWarnExecutor implements CommandExecutor {
             }
         
             // Do we have a punishment configured? If not, just notify.
-            if (WarningNode == null || WarningPunishment.equalsIgnoreCase("")) {
+            if (WarningNode == null || WarningPunishment == null || WarningPunishment.equalsIgnoreCase("")) {
                 // Inform Warner
                 plugin.sendPlayerMsg(sender, ChatColor.GRAY + "[" + plugin.pluginname + "] " + ChatColor.RED + "No punishment set for " + infraction + ".");
                 // Inform Warnee

@@ -160,6 +160,7 @@ class PlayerWarnTest {
     @Test
     void infractionListSetAndDelete() {
         assertHas(run("playerwarn infraction set griefing 2"), "Infraction 'griefing' set with maxwarning 2");
+        assertHas(run("playerwarn infraction set griefing x"), "Use: /playerwarn infraction set <infraction> <maxwarning>");
         assertHas(run("playerwarn infraction del cussing"), "Infraction 'cussing' deleted.");
         String list = run("playerwarn infraction list");
         assertHas(list, "spam(maxwarning: 3)", "griefing(maxwarning: 2)");
@@ -283,5 +284,9 @@ class PlayerWarnTest {
         assertHas(output, "No punishment set for spam.", "[Bob] [PlayerWarn] Consider yourself punished.",
                 "[Alice] (spy:Bob) [PlayerWarn] Bob was not punished at level 1 because");
         assertEquals(1, data("Bob").getInt("warnings.punishcount", 0));
+        config().set("punishments.2.time", "1h");
+        config().set("infractions.cussing.maxwarning", 1);
+        assertHas(run("warn Bob cussing"), "No punishment set for cussing.");
+        assertEquals(2, data("Bob").getInt("warnings.punishcount", 0));
     }
 }
