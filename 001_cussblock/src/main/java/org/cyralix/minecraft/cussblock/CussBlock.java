@@ -300,6 +300,11 @@ public class CussBlock extends JavaPlugin implements Listener {
     			if ((argsin[Xin].startsWith("\"")) || (argsin[Xin].startsWith("'"))) {
     				inquotes = true;
     				argsin[Xout] = argsin[Xin].substring(1,argsin[Xin].length());
+    				// A single quoted word, such as "heck", closes in the same argument.
+    				if ((argsin[Xout].endsWith("\"")) || (argsin[Xout].endsWith("'"))) {
+    					inquotes = false;
+    					argsin[Xout] = argsin[Xout].substring(0,argsin[Xout].length() - 1);
+    				}
     			} else if (Xout != Xin) {
     				argsin[Xout] = argsin[Xin];
     			}
@@ -390,6 +395,10 @@ public class CussBlock extends JavaPlugin implements Listener {
 						} else if (args[3].equalsIgnoreCase("add")) {
 							if (!plugin.checkperm(sender, "cussblock.cussword.add"))
 								return true;
+							if (args.length < 5) {
+								sender.sendMessage("Use: " + cmd.getName() + " cuss (cussword) acc add (prefix)");
+								return false;
+							}
 
 							accList.add(args[4]);
 							cw.set(args[1] + ".acceptablePrefixes", accList);
@@ -399,6 +408,10 @@ public class CussBlock extends JavaPlugin implements Listener {
 						} else if ((args[3].equalsIgnoreCase("delete")) || (args[3].equalsIgnoreCase("del")) || (args[3].equalsIgnoreCase("remove"))) {
 							if (!plugin.checkperm(sender, "cussblock.cussword.delete"))
 								return true;
+							if (args.length < 5) {
+								sender.sendMessage("Use: " + cmd.getName() + " cuss (cussword) acc delete (prefix)");
+								return false;
+							}
 							debugwrite("Length of accList: " + accList.size());
 							for (int x = 0; x < accList.size();x++) {
 								debugwrite("  entry: " + accList.get(x).toString() + " / argument: " + args[4]);
@@ -409,8 +422,8 @@ public class CussBlock extends JavaPlugin implements Listener {
 								    // acceptablePrefixes key.
 								    if (accList.isEmpty()) 
 								    	accList = null;
-								    cw.saveCussConfig();
 								    cw.set(args[1] + ".acceptablePrefixes", accList);
+								    cw.saveCussConfig();
 									sender.sendMessage("Acceptable prefix deleted.");
 								    return true;
 								}
@@ -539,11 +552,13 @@ public class CussBlock extends JavaPlugin implements Listener {
 		    	debugwrite("Checking cuss match: " + text.substring(m.start(), m.end()) + ", which starts at " + String.valueOf(m.start()) + " and ends at " + String.valueOf(m.end())); 				    	
 		    	List<String> accList = cw.getStringList(cuss.toString() + ".acceptablePrefixes");
 		    	for (Object cussaccept : accList) {
+		    		// An entry that is not "offset:regex", such as "cl", has no offset and is skipped.
+		    		if (!cussaccept.toString().matches("\\d+:.+"))
+		    			continue;
 		    		String[] cussAccArr = cussaccept.toString().split(":");					    		
 		    		debugwrite("Checking cuss acceptable match: " + cussAccArr[1] + " with offset " + cussAccArr[0]);
 		    		// Each acceptable prefix is stored as "offset:regex". Only entries with an
-		    		// offset above zero are tested, and an entry without a colon has no second
-		    		// part to read.
+		    		// offset above zero are tested.
 		    		if (Integer.valueOf(cussAccArr[0]).intValue() > 0) {
 		    			// The match is widened to the left by the offset. For example, a match
 		    			// spanning 7..11 with offset 3 is retested over 4..11. String.matches is

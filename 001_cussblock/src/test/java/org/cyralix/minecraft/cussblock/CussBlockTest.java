@@ -104,6 +104,9 @@ class CussBlockTest {
         assertLacks(run("chat Bob d4mn"), CANCELLED);
         assertHas(run("chat Bob a class"), "<Bob> a class");
         assertLacks(run("chat Bob ass"), CANCELLED);
+        run("cussblock cuss ass acc add cl");
+        assertHas(run("chat Bob a class"), "<Bob> a class");
+        assertLacks(run("chat Bob you ass"), CANCELLED);
     }
 
     @Test
