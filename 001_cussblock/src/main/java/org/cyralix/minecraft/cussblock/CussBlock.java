@@ -102,9 +102,9 @@ public class CussBlock extends JavaPlugin implements Listener {
 	private void getPlayerWarn() {
 		if (getConfig().getBoolean("usePlayerWarn", true)) {
 			if (this.playerwarn == null) {
-				Plugin PlayerWarn1 = plugin.getServer().getPluginManager().getPlugin("PlayerWarn");
-				if (PlayerWarn1 != null && PlayerWarn1.isEnabled()) {
-					playerwarn = (PlayerWarn) PlayerWarn1;
+				Plugin playerWarnPlugin = plugin.getServer().getPluginManager().getPlugin("PlayerWarn");
+				if (playerWarnPlugin != null && playerWarnPlugin.isEnabled()) {
+					playerwarn = (PlayerWarn) playerWarnPlugin;
 					logwrite("Found " + playerwarn.getName() + ", and enabled its use.");
 				} else {        
 					playerwarn = null;

@@ -97,16 +97,16 @@ public class cmdWarnExecutor implements CommandExecutor {
         Date warnDate = new Date();
         
         // Open up the saved players file for player data storage and retrieval
-        PlayerData PlayerData1 = new PlayerData(this.plugin, target.getUniqueId());
+        PlayerData playerData = new PlayerData(this.plugin, target.getUniqueId());
         
         // Create players file and defaults if they aren't there.
-        PlayerData1.createPlayerConfig();
+        playerData.createPlayerConfig();
         // The file and its defaults are set up before the first read below.
-        PlayerData1.createPlayerDefaults(target.getName());
+        playerData.createPlayerDefaults(target.getName());
 
         // While we have the handle to the save file, update the players name
         // in case it has changed (player name changes don't change UUID, so we don't need to change the save file name)
-        PlayerData1.set("playername", target.getName());
+        playerData.set("playername", target.getName());
 
         // Set our cool-down check variables and strings
         String warningTooSoonText = "It is too soon to warn " + player + " again";
@@ -115,10 +115,10 @@ public class cmdWarnExecutor implements CommandExecutor {
            // and names the infraction in the refusal.
            if (!plugin.getConfig().getBoolean("WarningCooldownPerInfraction")) {
             // Get very last warning, and warn if it is still too soon
-            lastWarnDateString = PlayerData1.getString("warnings.lastwarndate", "");
+            lastWarnDateString = playerData.getString("warnings.lastwarndate", "");
         } else {
             // Get very last warning for this infraction, and warn if it is still too soon
-            lastWarnDateString = PlayerData1.getString("warnings." + infraction + ".lastwarndate", "");
+            lastWarnDateString = playerData.getString("warnings." + infraction + ".lastwarndate", "");
             warningTooSoonText = warningTooSoonText + " for " + infraction;
         }
         plugin.debugwrite("Warning date: " + warnDate);
@@ -153,36 +153,36 @@ public class cmdWarnExecutor implements CommandExecutor {
         }
         // Previous warning is old enough, or none exist! Let's warn the player!
         // Update the lastwarndate
-        PlayerData1.set("warnings.lastwarndate", warnDate.toString());
+        playerData.set("warnings.lastwarndate", warnDate.toString());
         // Both the shared and the per-infraction dates are written, whichever setting is in force,
         // so either key is current if the setting changes.
-        PlayerData1.set("warnings." + infraction + ".lastwarndate", warnDate.toString());
+        playerData.set("warnings." + infraction + ".lastwarndate", warnDate.toString());
             
         // Update the rest of the history with latest infraction info
-        PlayerData1.set("log." + warnDate.toString() + ".infraction", infraction);
+        playerData.set("log." + warnDate.toString() + ".infraction", infraction);
         // Date.toString() contains no '.', so each date is one key under "log". It has second
         // resolution, so two warnings in the same second share one log entry.
-        PlayerData1.set("log." + warnDate.toString() + ".warner",WarnSender);
+        playerData.set("log." + warnDate.toString() + ".warner",WarnSender);
         
         // Increment & update player's total warning count in the players file
-        gWarningCount = PunishCount = PlayerData1.getInt("warnings.warncount", 0); // get the warning count
+        gWarningCount = PunishCount = playerData.getInt("warnings.warncount", 0); // get the warning count
         // The total warning count across all infractions. It is never reset here.
         gWarningCount++;
-        PlayerData1.set("warnings.warncount", gWarningCount);
+        playerData.set("warnings.warncount", gWarningCount);
 
         // Update & store the new warning count for this specific infraction
-        WarningCount = PunishCount = PlayerData1.getInt("warnings." + infraction + ".warncount", 0); // get the warning count
+        WarningCount = PunishCount = playerData.getInt("warnings." + infraction + ".warncount", 0); // get the warning count
         // The per-infraction count that is compared against maxwarning.
         WarningCount++;
-        PlayerData1.set("warnings." + infraction + ".warncount", WarningCount);
+        playerData.set("warnings." + infraction + ".warncount", WarningCount);
 
         // Warn the player
         target.sendMessage(ChatColor.GRAY + "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
         // Shown before any reset, so the punishing warning reads, for example, "3 of 3".
         target.sendMessage(ChatColor.RED + "WARNING: " + ChatColor.WHITE + WarningCount + " of " + WarningCountMax + " for Infraction: " + infraction + ".");
         target.sendMessage(ChatColor.GRAY + "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
-        PlayerData1.set("log." + warnDate.toString() + ".count", WarningCount);
-        PlayerData1.set("log." + warnDate.toString() + ".maxwarning", WarningCountMax);
+        playerData.set("log." + warnDate.toString() + ".count", WarningCount);
+        playerData.set("log." + warnDate.toString() + ".maxwarning", WarningCountMax);
         plugin.debugwrite("WarningCount set to " + WarningCount);
         plugin.debugwrite("WarningCountMax set to " + WarningCountMax);
                 
@@ -191,29 +191,29 @@ public class cmdWarnExecutor implements CommandExecutor {
         // If so, punish the user and reset infraction counter, if configured to do so.
         if (WarningCount >= WarningCountMax ) {
             // This is the last warning before punishment. Set the infraction and log to reflect that.
-            PlayerData1.set("warnings." + infraction + ".lastwarner",WarnSender);
-            PlayerData1.set("warnings.lastwarner",WarnSender);
+            playerData.set("warnings." + infraction + ".lastwarner",WarnSender);
+            playerData.set("warnings.lastwarner",WarnSender);
 
             // Increment infraction punish & total punish counts
-            PunishCount = PlayerData1.getInt("warnings." + infraction + ".punishcount", 0);
+            PunishCount = playerData.getInt("warnings." + infraction + ".punishcount", 0);
             PunishCount++;
-            PlayerData1.set("warnings." + infraction + ".punishcount", PunishCount);
+            playerData.set("warnings." + infraction + ".punishcount", PunishCount);
             // PunishCount now holds the total punishments across all infractions, and that total
             // selects "punishments.<n>". Example: the first punishment for this infraction but the
             // third overall uses punishments.3.
-            PunishCount = PlayerData1.getInt("warnings.punishcount", 0);
+            PunishCount = playerData.getInt("warnings.punishcount", 0);
             PunishCount++;
-            PlayerData1.set("warnings.punishcount", PunishCount);
+            playerData.set("warnings.punishcount", PunishCount);
             
             // Show last punishment date for this infraction and total punishments
-            PlayerData1.set("warnings.lastpunishdate", warnDate.toString());
-            PlayerData1.set("warnings." + infraction + ".lastpunishdate", warnDate.toString());
+            playerData.set("warnings.lastpunishdate", warnDate.toString());
+            playerData.set("warnings." + infraction + ".lastpunishdate", warnDate.toString());
 
             // Reset this infraction counter if config file indicates to reset counts upon punishment. (Default to true)
             if (plugin.getConfig().getBoolean("resetInfractionOnPunish", true)) {
                 // If the reset is turned off, the count stays at or above max, so every later
                 // warning punishes again. Example with max 3: the fourth warning gives 4 >= 3.
-                PlayerData1.set("warnings." + infraction + ".warncount", 0);
+                playerData.set("warnings." + infraction + ".warncount", 0);
             }
             
             // Read config for the punishment matching the current PunishCount
@@ -228,7 +228,7 @@ public class cmdWarnExecutor implements CommandExecutor {
             String WarningPunishment = (WarningNode != null) ? WarningNode.getString("punishment") : null;
             if (WarningNode != null) {
                 plugin.debugwrite("Punishment at this level is " + WarningPunishment);
-                PlayerData1.set("log." + warnDate.toString() + ".punishment", WarningPunishment);
+                playerData.set("log." + warnDate.toString() + ".punishment", WarningPunishment);
             } else {
                 PlayerWarn.log.severe("[" + plugin.getName() + "] There is no punishment for level " + PunishCount + " nor if there a default configured. Check your config.yml file.");
             }
@@ -313,7 +313,7 @@ public class cmdWarnExecutor implements CommandExecutor {
                     kickPlayerSync(target, "[PlayerWarn] TempBanned " + TempBanTimeString + "! Infraction: " + infraction + ". (" + WarningCount + " of " + WarningCountMax + ")");
                     plugin.sendPlayerMsgSpy(sender, ChatColor.GRAY + "[" + plugin.pluginname + "]" + ChatColor.GREEN + " Player " + target.getName() + " has been tempbanned " + TempBanTimeString +". (" + WarningCount + " of " + WarningCountMax + " for " + infraction + ")");
                     // Logs the converted amount without its unit, so "2d" is stored as "48".
-                    PlayerData1.set("log." + warnDate.toString() + ".punishmenttime", TempBanTime);
+                    playerData.set("log." + warnDate.toString() + ".punishmenttime", TempBanTime);
                 } else if (WarningPunishment.equalsIgnoreCase("commands")) {
                     // Use config.yaml to get list of commands, and run them on the player
                     plugin.debugwrite("Running commands.");
@@ -352,7 +352,7 @@ public class cmdWarnExecutor implements CommandExecutor {
         plugin.saveConfig();
         // Both saves happen only on this path. The cooldown and unknown-infraction returns above
         // exit before this point.
-        PlayerData1.savePlayerConfig();
+        playerData.savePlayerConfig();
     
         return true;
 

@@ -66,14 +66,14 @@ public class cmdWarningsExecutor implements CommandExecutor {
         OfflinePlayer target = Bukkit.getServer().getOfflinePlayer(pName);
         pName = target.getName();
         // Looking up a player creates the data file and defaults if they do not exist yet.
-        PlayerData PlayerData1 = new PlayerData(this.plugin, target.getUniqueId());
-        PlayerData1.createPlayerConfig();
+        PlayerData playerData = new PlayerData(this.plugin, target.getUniqueId());
+        playerData.createPlayerConfig();
         // Make sure player exists
-        PlayerData1.createPlayerDefaults(target.getName());
+        playerData.createPlayerDefaults(target.getName());
 
         // While we have the handle to the save file, update the players name
         // in case it has changed (player name changes don't change UUID, so we don't need to change the save file name)
-        PlayerData1.set("playername", target.getName());
+        playerData.set("playername", target.getName());
         
                     
         // Send some useful output!
@@ -88,16 +88,16 @@ public class cmdWarningsExecutor implements CommandExecutor {
             // Get the maxium number of warning for this infraction
             String MaxCount = plugin.getConfig().getString("infractions." + infraction + ".maxwarning");
             // Get the current warning level for this infraction     
-            String CurrCount = PlayerData1.getString("warnings." + infraction + ".warncount","0");
+            String CurrCount = playerData.getString("warnings." + infraction + ".warncount","0");
             sender.sendMessage("   (" + CurrCount + " of " + MaxCount + ") " + infraction);
         }
 
         // Send total warning count
-        sender.sendMessage(ChatColor.YELLOW + "   " + PlayerData1.getString("warnings.warncount","0") + " total warnings in history.");
+        sender.sendMessage(ChatColor.YELLOW + "   " + playerData.getString("warnings.warncount","0") + " total warnings in history.");
         
         // Send total punish count
         sender.sendMessage(ChatColor.GRAY + "-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
-        sender.sendMessage("  Total punishments: " + PlayerData1.getString("warnings.punishcount","0"));
+        sender.sendMessage("  Total punishments: " + playerData.getString("warnings.punishcount","0"));
         
         return true;
     }
