@@ -35,10 +35,6 @@ public class Player implements CommandSender, OfflinePlayer {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    public Player getPlayer() {
-        return this;
-    }
-
     public InetSocketAddress getAddress() {
         return new InetSocketAddress(InetAddress.getLoopbackAddress(), 25565);
     }

@@ -159,8 +159,7 @@ public class CussBlock extends JavaPlugin implements Listener {
 		// Otherwise every command is checked except those in monitorCommandExemptList. The name is
 		// the first word after a single leading slash, compared case-sensitively.
 		if (!getConfig().getBoolean("monitorAllCommands", true)) {
-			List<String> commands;
-			commands = getConfig().getStringList("monitorCommandList");
+			List<String> commands = getConfig().getStringList("monitorCommandList");
 			String cmd = event.getMessage();
 			if (cmd.startsWith("/")) 
 				cmd = cmd.replaceFirst("/", "");
@@ -171,8 +170,7 @@ public class CussBlock extends JavaPlugin implements Listener {
 				return;
 			}
 		} else {
-			List<String> commands;
-			commands = getConfig().getStringList("monitorCommandExemptList");
+			List<String> commands = getConfig().getStringList("monitorCommandExemptList");
 			String cmd = event.getMessage();
 			if (cmd.startsWith("/")) 
 				cmd = cmd.replaceFirst("/", "");
@@ -188,7 +186,7 @@ public class CussBlock extends JavaPlugin implements Listener {
 		
 		if (checkcuss(msg)) {
 			if (getConfig().getBoolean("logTextToConsole", true)) {
-				logwrite("Found a bad word in command from " + sender.getPlayer().getName() + ": " + msg);
+				logwrite("Found a bad word in command from " + senderName + ": " + msg);
 			}
 			// Warnings go through PlayerWarn only while it is still enabled. Otherwise the player
 			// gets a plain message instead.
@@ -222,7 +220,7 @@ public class CussBlock extends JavaPlugin implements Listener {
 		
 		if (checkcuss(msg)) {
 			if (getConfig().getBoolean("logTextToConsole", true)) {
-				logwrite("Found a bad word in message from " + sender.getPlayer().getName() + ": " + msg);
+				logwrite("Found a bad word in message from " + senderName + ": " + msg);
 			}
 			if ((playerwarn != null) && (playerwarn.isEnabled())) {
         		playerwarn.doWarn(null, "CussBlock", sender.getName(), getConfig().getString("PlayerWarnInfraction", "cussing"), true);
@@ -262,7 +260,7 @@ public class CussBlock extends JavaPlugin implements Listener {
 		String signMessage = lines.toString();			
 		if (checkcuss(signMessage)) {
 			if (getConfig().getBoolean("logTextToConsole", true)) {
-				logwrite("Found a bad word on sign created by " + sender.getPlayer().getName() + ": " + signMessage);
+				logwrite("Found a bad word on sign created by " + senderName + ": " + signMessage);
 			}
 			if ((playerwarn != null) && (playerwarn.isEnabled())) {
         		playerwarn.doWarn(null, "CussBlock", sender.getName(), getConfig().getString("PlayerWarnInfraction", "cussing"), true);
@@ -389,8 +387,8 @@ public class CussBlock extends JavaPlugin implements Listener {
 								return true;
 
 							sender.sendMessage(ChatColor.YELLOW + "----- " + ChatColor.WHITE + "Acceptable prefixes for " + args[1] + " " + ChatColor.YELLOW + "------------");
-							for (Object cussaccept : accList)
-								sender.sendMessage("  - " + cussaccept.toString());
+							for (String cussaccept : accList)
+								sender.sendMessage("  - " + cussaccept);
 						    return true;
 						} else if (args[3].equalsIgnoreCase("add")) {
 							if (!plugin.checkperm(sender, "cussblock.cussword.add"))
@@ -414,8 +412,8 @@ public class CussBlock extends JavaPlugin implements Listener {
 							}
 							debugwrite("Length of accList: " + accList.size());
 							for (int x = 0; x < accList.size();x++) {
-								debugwrite("  entry: " + accList.get(x).toString() + " / argument: " + args[4]);
-								if (accList.get(x).toString().equalsIgnoreCase(args[4])) {
+								debugwrite("  entry: " + accList.get(x) + " / argument: " + args[4]);
+								if (accList.get(x).equalsIgnoreCase(args[4])) {
 									debugwrite("Match found!");
 									accList.remove(x);
 								    // Setting an emptied list to null removes the
@@ -454,9 +452,9 @@ public class CussBlock extends JavaPlugin implements Listener {
 						// Appending a space makes "true " the same five characters as "false", so
 						// the cuss names line up.
 						sender.sendMessage("Obfuscate: " + ObfuscateYN.substring(0,5) + " Cuss: " + cuss);
-						List<String> accList = cw.getStringList(cuss.toString() + ".acceptablePrefixes");				
-						for (Object cussaccept : accList)
-							sender.sendMessage("  - Acceptable Prefix: " + cussaccept.toString());
+						List<String> accList = cw.getStringList(cuss + ".acceptablePrefixes");				
+						for (String cussaccept : accList)
+							sender.sendMessage("  - Acceptable Prefix: " + cussaccept);
 					}
 					return true;
 				} else if (args[1].equalsIgnoreCase("add")) {
@@ -546,26 +544,26 @@ public class CussBlock extends JavaPlugin implements Listener {
 			Pattern patt = Pattern.compile(cusspatt);
 			
 		    Matcher m = patt.matcher(text);
-		    Boolean matchFound = false;
+		    boolean matchFound = false;
 		    while (m.find()) {
 		    	matchFound = true;
-		    	debugwrite("Checking cuss match: " + text.substring(m.start(), m.end()) + ", which starts at " + String.valueOf(m.start()) + " and ends at " + String.valueOf(m.end())); 				    	
-		    	List<String> accList = cw.getStringList(cuss.toString() + ".acceptablePrefixes");
-		    	for (Object cussaccept : accList) {
+		    	debugwrite("Checking cuss match: " + text.substring(m.start(), m.end()) + ", which starts at " + m.start() + " and ends at " + m.end()); 				    	
+		    	List<String> accList = cw.getStringList(cuss + ".acceptablePrefixes");
+		    	for (String cussaccept : accList) {
 		    		// An entry that is not "offset:regex", such as "cl", has no offset and is skipped.
-		    		if (!cussaccept.toString().matches("\\d+:.+"))
+		    		if (!cussaccept.matches("\\d+:.+"))
 		    			continue;
-		    		String[] cussAccArr = cussaccept.toString().split(":");					    		
+		    		String[] cussAccArr = cussaccept.split(":");					    		
 		    		debugwrite("Checking cuss acceptable match: " + cussAccArr[1] + " with offset " + cussAccArr[0]);
 		    		// Each acceptable prefix is stored as "offset:regex". Only entries with an
 		    		// offset above zero are tested.
-		    		if (Integer.valueOf(cussAccArr[0]).intValue() > 0) {
+		    		if (Integer.parseInt(cussAccArr[0]) > 0) {
 		    			// The match is widened to the left by the offset. For example, a match
 		    			// spanning 7..11 with offset 3 is retested over 4..11. String.matches is
 		    			// anchored at both ends, so the whole widened span must match the prefix
 		    			// regex followed by the cuss pattern.
-		    			int newStart = m.start() - Integer.valueOf(cussAccArr[0]).intValue();
-		    			debugwrite("New values start at " + String.valueOf(newStart) + " and end at " + String.valueOf(m.end())); 				    	
+		    			int newStart = m.start() - Integer.parseInt(cussAccArr[0]);
+		    			debugwrite("New values start at " + newStart + " and end at " + m.end()); 				    	
 		    			// Not enough text before the match for this prefix
 		    			if (newStart < 0)
 		    				continue;

@@ -20,7 +20,7 @@ public class CussWords {
         this.plugin = mainclass;
 
         // Check to see if plugin directory exists. If not, create it.
-        File dataDir = new File(plugin.getDataFolder() + "");
+        File dataDir = plugin.getDataFolder();
         if (!dataDir.exists()) {
             dataDir.mkdir();
         }

@@ -302,17 +302,17 @@ public class PlayerWarn extends JavaPlugin implements Listener {
 								+ plugin.getName()
 								+ ChatColor.YELLOW
 								+ "] Infraction List ------");
-						for (Object infraction : getConfig()
+						for (String infraction : getConfig()
 								.getConfigurationSection("infractions")
-								.getKeys(false).toArray()) {
+								.getKeys(false)) {
 
 							sender.sendMessage(ChatColor.YELLOW
-									+ infraction.toString() + ChatColor.WHITE
+									+ infraction + ChatColor.WHITE
 									+ "("
 									+ ChatColor.GRAY + "maxwarning: "
 									+ getConfig().getString(
 											"infractions."
-													+ infraction.toString()
+													+ infraction
 													+ ".maxwarning")
 									 + ChatColor.WHITE + ")");
 						}
@@ -333,8 +333,6 @@ public class PlayerWarn extends JavaPlugin implements Listener {
 							sender.sendMessage("Use: /playerwarn infraction set <infraction> <maxwarning>");
 							return false;
 						}
-
-						getConfig().getString("infraction." + args[2]);
 
 						try {
 							getConfig().set(

@@ -73,18 +73,18 @@ public class cmdLogExecutor implements CommandExecutor {
         	if (logSection != null) {
         	// Each direct key under "log" is one entry. Its key is printed as the entry's time
         	// label.
-        	for (Object logTime : logSection
-    				.getKeys(false).toArray()) {
-        		plugin.debugwrite("Looking at date " + logTime.toString());
-        		String logInfraction  = playerData.getString("log."+logTime.toString()+".infraction", "Unknown");
-        		String logWarner  = playerData.getString("log."+logTime.toString()+".warner", "Unknown");
-        		String logCount = playerData.getString("log."+logTime.toString()+".count", "?");
-        		String logPunishment = playerData.getString("log."+logTime.toString()+".punishment", "");
+        	for (String logTime : logSection
+    				.getKeys(false)) {
+        		plugin.debugwrite("Looking at date " + logTime);
+        		String logInfraction  = playerData.getString("log."+logTime+".infraction", "Unknown");
+        		String logWarner  = playerData.getString("log."+logTime+".warner", "Unknown");
+        		String logCount = playerData.getString("log."+logTime+".count", "?");
+        		String logPunishment = playerData.getString("log."+logTime+".punishment", "");
         		// Entries without their own maxwarning fall back to the infraction's current
         		// setting. That may differ from the value in force when the warning was given.
-        		String logMax = playerData.getString("log."+logTime.toString()+".maxwarning", plugin.getConfig().getString("infractions."+logInfraction+".maxwarning"));
+        		String logMax = playerData.getString("log."+logTime+".maxwarning", plugin.getConfig().getString("infractions."+logInfraction+".maxwarning"));
         		
-    			sender.sendMessage(ChatColor.GRAY + logTime.toString() + " " 
+    			sender.sendMessage(ChatColor.GRAY + logTime + " " 
     					+ ChatColor.GRAY + "(" + ChatColor.WHITE + logCount + " " 
     					+ ChatColor.GRAY + "of " + ChatColor.WHITE + logMax + ChatColor.GRAY + ") "
     					+ ChatColor.RED + logInfraction + ChatColor.GRAY + " by " + ChatColor.BLUE + logWarner

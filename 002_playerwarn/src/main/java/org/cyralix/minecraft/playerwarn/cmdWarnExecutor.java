@@ -165,13 +165,13 @@ public class cmdWarnExecutor implements CommandExecutor {
         playerData.set("log." + warnDate.toString() + ".warner",WarnSender);
         
         // Increment & update player's total warning count in the players file
-        gWarningCount = PunishCount = playerData.getInt("warnings.warncount", 0); // get the warning count
+        gWarningCount = playerData.getInt("warnings.warncount", 0); // get the warning count
         // The total warning count across all infractions. It is never reset here.
         gWarningCount++;
         playerData.set("warnings.warncount", gWarningCount);
 
         // Update & store the new warning count for this specific infraction
-        WarningCount = PunishCount = playerData.getInt("warnings." + infraction + ".warncount", 0); // get the warning count
+        WarningCount = playerData.getInt("warnings." + infraction + ".warncount", 0); // get the warning count
         // The per-infraction count that is compared against maxwarning.
         WarningCount++;
         playerData.set("warnings." + infraction + ".warncount", WarningCount);

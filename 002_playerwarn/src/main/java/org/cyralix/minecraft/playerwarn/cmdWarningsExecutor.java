@@ -83,7 +83,7 @@ public class cmdWarningsExecutor implements CommandExecutor {
         sender.sendMessage("Current counts:");
                         
         // Send current counts
-        for(Object infraction:plugin.getConfig().getConfigurationSection("infractions").getKeys(false).toArray()) {
+        for(String infraction:plugin.getConfig().getConfigurationSection("infractions").getKeys(false)) {
             plugin.debugwrite("Looking at infraction " + infraction);
             // Get the maxium number of warning for this infraction
             String MaxCount = plugin.getConfig().getString("infractions." + infraction + ".maxwarning");
