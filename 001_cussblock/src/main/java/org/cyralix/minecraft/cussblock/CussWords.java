@@ -49,7 +49,7 @@ public class CussWords {
             plugin.loaderror = true;
             e.printStackTrace();
             // The ANSI codes print ERROR! in red and the rest in white.
-            plugin.logwrite("\u001b[31mERROR! \u001b[37mUnable to access " + plugin.getDataFolder() + "/" + cfgFileName + ". Check file permissions.");
+            plugin.logwrite(CussBlock.ANSI_RED + "ERROR! " + CussBlock.ANSI_WHITE + "Unable to access " + plugin.getDataFolder() + "/" + cfgFileName + ". Check file permissions.");
         }
 
     }
@@ -63,7 +63,7 @@ public class CussWords {
             cfg.save(handle);
         } catch (IOException e) {
             e.printStackTrace();
-            plugin.logwrite("\u001b[31mERROR! Unable to access " + plugin.getDataFolder() + "/" + cfgFileName + ". Check file permissions.");
+            plugin.logwrite(CussBlock.ANSI_RED + "ERROR! Unable to access " + plugin.getDataFolder() + "/" + cfgFileName + ". Check file permissions.");
         }
     }
 
