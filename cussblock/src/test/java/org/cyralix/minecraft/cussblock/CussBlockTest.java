@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CussBlockTest {
 
-    static final File PLAYERWARN = new File("../002_playerwarn/target/classes");
+    static final File PLAYERWARN = new File("../playerwarn/target/classes");
     static final File CUSSBLOCK = new File("target/classes");
 
     @TempDir
